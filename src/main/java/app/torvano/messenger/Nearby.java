@@ -114,6 +114,11 @@ class Nearby {
    */
   private final Map<String, String> tagOf = new HashMap<>();
   /**
+   * Keyed by device address; holds the time of the last "seen" event, which the throttle counts
+   * from.
+   */
+  private final Map<String, Long> seenAt = new HashMap<>();
+  /**
    * Keyed by "address#msgId", so frames from different senders or messages never mix.
    */
   private final Map<String, Partial> partials = new HashMap<>();
@@ -228,7 +233,7 @@ class Nearby {
     scanner = null; advertiser = null; server = null;
     // Iterates over a copy so event() emits for every known peer before the maps are cleared.
     for (String addr : new ArrayList<>(lastSeen.keySet())) event("lost", addr, null);
-    lastSeen.clear(); tagOf.clear(); partials.clear();
+    lastSeen.clear(); tagOf.clear(); seenAt.clear(); partials.clear();
     while (!queue.isEmpty()) queue.poll().cb.done(false, "stopped");
     if (current != null) finish(current, false, "stopped");
   }
@@ -286,7 +291,7 @@ class Nearby {
     String key = keyData == null || keyData.length != 8 ? "" : hexOf(keyData);
     String tag = hexOf(data);
     long now = System.currentTimeMillis();
-    Long prev = lastSeen.get(addr);
+    Long prev = seenAt.get(addr);
     // Tag and key id are compared as one string, so a change in either counts. A peer that starts
     // advertising a key id is reported at once.
     boolean changed = !(tag + key).equals(tagOf.get(addr));
@@ -294,6 +299,7 @@ class Nearby {
     // lastSeen is refreshed on every advert, but the event is throttled. For example, adverts at
     // 0, 2 and 6 s emit at 0 and 6 s only.
     if (prev == null || changed || now - prev > SEEN_EVERY_MS) {
+      seenAt.put(addr, now);
       try {
         JSONObject o = new JSONObject();
         o.put("t", "seen"); o.put("addr", addr); o.put("tag", tag);
@@ -510,7 +516,7 @@ class Nearby {
     } catch (Exception ignored) {}
   }
 
-  private static String hexOf(byte[] b) {
+  static String hexOf(byte[] b) {
     StringBuilder s = new StringBuilder();
     for (byte v : b) s.append(String.format("%02x", v & 255));
     return s.toString();

@@ -37,6 +37,15 @@ final class Updater {
      */
     private static JSONObject latest; // filled by check()
 
+    /**
+     * The system property torvano.updates, read at each call, replaces the downloads base (ending
+     * in a slash) under which latest.json and the APK are fetched; unset, url stays as given.
+     */
+    private static String at(String url, String name) {
+        String base = System.getProperty("torvano.updates");
+        return base == null ? url : base + name;
+    }
+
     /** newer("0.1.10", "0.1.9") — numeric per segment, so .10 > .9. */
     static boolean newer(String a, String b) {
         // Only the first three segments count, and missing or non-numeric ones become 0, so
@@ -58,7 +67,7 @@ final class Updater {
      *  if there's nothing newer. Remembers it for install(). */
     static Object check(Context ctx) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(VERSIONS_URL).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(at(VERSIONS_URL, "latest.json")).openConnection();
             c.setUseCaches(false); c.setConnectTimeout(15000); c.setReadTimeout(20000);
             if (c.getResponseCode() != 200) return null;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -112,7 +121,7 @@ final class Updater {
         File dir = new File(b.ctx.getCacheDir(), "update"); dir.mkdirs();
         File apk = new File(dir, latest.getString("file"));
         long expected = latest.getLong("size");
-        HttpURLConnection c = (HttpURLConnection) new URL(DOWNLOAD_BASE + latest.getString("file")).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(at(DOWNLOAD_BASE + latest.getString("file"), latest.getString("file"))).openConnection();
         c.setUseCaches(false); c.setConnectTimeout(20000); c.setReadTimeout(60000);
         if (c.getResponseCode() != 200) { out.put("ok", false); out.put("msg", "The download didn't start (" + c.getResponseCode() + ").");return out; }
         long done = 0; long lastUI = 0;
