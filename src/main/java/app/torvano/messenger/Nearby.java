@@ -182,7 +182,7 @@ class Nearby {
       server.addService(svc);
 
       advertiser = adapter.getBluetoothLeAdvertiser();
-      if (advertiser == null) return "unsupported";
+      if (advertiser == null) { stop(); return "unsupported"; }
       AdvertiseSettings settings = new AdvertiseSettings.Builder()
         .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
         .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
@@ -198,7 +198,7 @@ class Nearby {
       else advertiser.startAdvertising(settings, data, advertiseCb);
 
       scanner = adapter.getBluetoothLeScanner();
-      if (scanner == null) return "unsupported";
+      if (scanner == null) { stop(); return "unsupported"; }
       // Only adverts carrying service data under SERVICE pass the filter; seen() still requires
       // exactly 8 bytes.
       List<ScanFilter> filters = new ArrayList<>();
@@ -247,7 +247,7 @@ class Nearby {
         // Drops tagOf along with lastSeen, so a peer that returns later counts as new and is
         // reported at once.
         if (now - e.getValue() > LOST_MS) {
-          it.remove(); tagOf.remove(e.getKey());
+          it.remove(); tagOf.remove(e.getKey()); seenAt.remove(e.getKey());
           event("lost", e.getKey(), null);
         }
       }
@@ -353,6 +353,8 @@ class Nearby {
     // A part count that differs from the stored one starts the message over, discarding the frames
     // collected so far.
     if (p == null || p.parts.length != total) {
+      // A sender has one message in flight at a time, so a new id drops that sender's older ones.
+      if (p == null) partials.keySet().removeIf(k -> k.startsWith(addr + "#"));
       p = new Partial(); p.parts = new byte[total][]; partials.put(key, p);
     }
     p.at = System.currentTimeMillis();
@@ -500,8 +502,8 @@ class Nearby {
     catch (Exception ignored) {}
     job.cb.done(ok, why);
     // Posted rather than called directly, so the next job starts after this callback chain has
-    // unwound.
-    handler.post(this::nextJob);
+    // unwound, unless a send() from the callback has already started one.
+    handler.post(() -> { if (current == null) nextJob(); });
   }
 
   /**

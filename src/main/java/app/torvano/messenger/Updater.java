@@ -69,7 +69,7 @@ final class Updater {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(at(VERSIONS_URL, "latest.json")).openConnection();
             c.setUseCaches(false); c.setConnectTimeout(15000); c.setReadTimeout(20000);
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != 200) { c.disconnect(); return null; }
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
                 byte[] buf = new byte[8192]; int n;
@@ -123,7 +123,7 @@ final class Updater {
         long expected = latest.getLong("size");
         HttpURLConnection c = (HttpURLConnection) new URL(at(DOWNLOAD_BASE + latest.getString("file"), latest.getString("file"))).openConnection();
         c.setUseCaches(false); c.setConnectTimeout(20000); c.setReadTimeout(60000);
-        if (c.getResponseCode() != 200) { out.put("ok", false); out.put("msg", "The download didn't start (" + c.getResponseCode() + ").");return out; }
+        if (c.getResponseCode() != 200) { out.put("ok", false); out.put("msg", "The download didn't start (" + c.getResponseCode() + ")."); c.disconnect(); return out; }
         long done = 0; long lastUI = 0;
         try (InputStream in = c.getInputStream(); OutputStream fo = new FileOutputStream(apk)) {
             byte[] buf = new byte[65536]; int n;

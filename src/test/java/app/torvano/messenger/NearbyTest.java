@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -213,6 +214,13 @@ public class NearbyTest {
     assertEquals(List.of(recv(OTHER, "hello".getBytes())), write(OTHER, frame(7, 0, 2, "hel")));
   }
 
+  @Test public void aSenderHoldsOnlyItsNewestPartialMessage() {
+    start(ID, "");
+    for (int id = 0; id < 100; id++) write(OTHER, frame(id, 0, 2, "ab"));
+    assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(page.bridge.nearby, "partials")).size());
+    assertEquals(List.of(recv(OTHER, "abcd".getBytes())), write(OTHER, frame(99, 1, 2, "cd")));
+  }
+
   @Test public void messagesComeThroughWholeAtTheSmallAndTheLargeMtu() {
     start(ID, "");
     byte[] msg = new byte[1200];
@@ -253,5 +261,13 @@ public class NearbyTest {
     assertEquals(done(false, "write"), page.web.getLastEvaluatedJavascript());
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(done(false, "timeout"), page.web.getLastEvaluatedJavascript());
+  }
+
+  @Test public void aSendFromADoneCallbackRunsAndReports() {
+    start(ID, "");
+    List<String> why = new ArrayList<>();
+    page.bridge.nearby.send(PEER, "a".getBytes(), (ok, w) -> page.bridge.nearby.send(PEER, "b".getBytes(), (ok2, w2) -> why.add(w2)));
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(51));
+    assertEquals(List.of("timeout"), why);
   }
 }
