@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
   @Override protected void onNewIntent(Intent i) {
     super.onNewIntent(i);
     if (i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION)
-      startActivity((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT));
+      startActivity(i.getParcelableExtra(Intent.EXTRA_INTENT));
   }
 
   @Override protected void onDestroy() {
